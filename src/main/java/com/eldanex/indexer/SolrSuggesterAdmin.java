@@ -198,7 +198,7 @@ public class SolrSuggesterAdmin {
       try {
         // create Solr client based on current URL
         _Log.debug("solr server url: " + solrUrl);
-        HttpSolrClient solrClient = new HttpSolrClient(SolrUtils.addCoreNameToSolrUrl(solrUrl));
+        HttpSolrClient solrClient = new HttpSolrClient.Builder(SolrUtils.addCoreNameToSolrUrl(solrUrl)).build();
         solrClient.setRequestWriter(new BinaryRequestWriter());
         reloadInstance(solrClient, dictionaryName);
         _Log.info("Reload successful on "+serverName);
