@@ -73,13 +73,13 @@ public class SolrServerWrapper
 		prv_close(_updateServers.set(index, null));
 	}
 
-	/** Connects the search (or cloud admin) client: a CloudSolrClient in cloud mode, else the collection's URL. */
+	/** Connects the cloud admin client (a CloudSolrClient, in cloud mode) or the search client on the collection's URL. */
 	public static synchronized void connectToServer(int serverKind) throws BaseTeamsException
 	{
 		releaseServer();
 		try
 		{
-			if (isCloudMode())
+			if (serverKind == SolrConstants.CLOUD_ADMIN_SVR && isCloudMode())
 			{
 				CloudSolrClient cloud = new CloudSolrClient.Builder(
 						Collections.singletonList(Preferences.getPreference("COMMON", "SOLR", "ZK_HOST", "localhost:9983")),
