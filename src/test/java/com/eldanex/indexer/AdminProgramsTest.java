@@ -62,8 +62,7 @@ public class AdminProgramsTest
 	public void cloudAdminCreatesAndReloadsCollections() throws Exception
 	{
 		assertEquals(0, runProgram("SolrCloudAdmin", "-collectionName", "c2", "-numShards", "2", "-maxShardsPerNode", "2"));
-		assertEquals(2, CollectionAdminRequest.getClusterStatus().process(cluster.getSolrClient())
-				.getCollectionStatus("c2").getActiveSlices().size());
+		cluster.waitForActiveCollection("c2", 2, 2);
 		assertEquals(0, runProgram("SolrCloudAdmin", "-uploadConfigOnly"));
 		assertEquals(1, runProgram("SolrCloudAdmin", "-collectionName", "c3", "-numShards", "0"));
 		assertFalse(CollectionAdminRequest.listCollections(cluster.getSolrClient()).contains("c3"));
