@@ -8,27 +8,18 @@ import java.util.List;
 import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.request.CollectionAdminRequest;
 import org.apache.solr.common.SolrInputDocument;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.ClassRule;
+import org.junit.rules.ExternalResource;
 
 /**
  * The admin programs, run in child JVMs and judged by exit code and effect.
  */
 public class AdminProgramsTest
 {
-	@BeforeClass
-	public static void startAll() throws Exception
-	{
-		start(true);
-	}
-
-	@AfterClass
-	public static void stopAll() throws Exception
-	{
-		stop();
-	}
+	@ClassRule
+	public static final ExternalResource HARNESS = harness(true);
 
 	@Before
 	public void reset() throws Exception

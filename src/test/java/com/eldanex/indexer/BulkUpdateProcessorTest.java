@@ -7,22 +7,20 @@ import java.sql.SQLException;
 import java.util.Date;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.ClassRule;
+import org.junit.rules.ExternalResource;
 
 /**
  * BulkUpdateProcessor: batches flushed at 100 rows, commit on close, rollback and close after an error.
  */
 public class BulkUpdateProcessorTest
 {
+	@ClassRule
+	public static final ExternalResource HARNESS = harness(false);
+
 	private static final String INSERT = "INSERT INTO OTMM_INDEX_RESTORE_LOG (ASSET_ID, ACTION, MODEL_ID, ACTION_DATE) VALUES (?, ?, ?, ?)";
 	private otConnect connection;
-
-	@BeforeClass
-	public static void startDatabase() throws Exception
-	{
-		start(false);
-	}
 
 	@Before
 	public void connect() throws Exception

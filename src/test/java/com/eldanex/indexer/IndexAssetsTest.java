@@ -12,18 +12,22 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.ClassRule;
+import org.junit.rules.ExternalResource;
 
 /**
  * The indexer service's jobs, with IndexAssets running in a child JVM.
  */
 public class IndexAssetsTest
 {
+	@ClassRule
+	public static final ExternalResource HARNESS = harness(true);
+
 	private static Process indexer;
 
 	@BeforeClass
 	public static void startIndexer() throws Exception
 	{
-		start(true);
 		indexer = startProgram("IndexAssets");
 		assertTrue("pid file", waitFor(30, () -> Files.exists(HOME.resolve("indexer/pid"))));
 	}
@@ -33,7 +37,6 @@ public class IndexAssetsTest
 	{
 		indexer.destroy();
 		assertTrue("SIGTERM ends the indexer", indexer.waitFor(30, java.util.concurrent.TimeUnit.SECONDS));
-		stop();
 	}
 
 	@Before

@@ -12,12 +12,17 @@ import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.ClassRule;
+import org.junit.rules.ExternalResource;
 
 /**
  * IndexWriter: the output plugin named by OUTPUT_PLUGIN, the error time and the down time.
  */
 public class IndexWriterTest
 {
+	@ClassRule
+	public static final ExternalResource HARNESS = harness(false);
+
 	/** An output that records what it is given and answers alive as told. */
 	public static class RecordingOutput implements IndexerOutputInterface
 	{
@@ -42,7 +47,6 @@ public class IndexWriterTest
 	@BeforeClass
 	public static void configure() throws Exception
 	{
-		start(false);
 		setting("INDEXING.COMMON.OUTPUT_PLUGIN", RecordingOutput.class.getName());
 		setting("INDEXING.COMMON.MAX_DOWNTIME", "0");
 	}

@@ -6,10 +6,10 @@ import static org.junit.Assert.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.ClassRule;
+import org.junit.rules.ExternalResource;
 
 /**
  * Start-up rules of the indexer service: DISABLE_INDEXING, and high availability, where only the
@@ -17,19 +17,10 @@ import org.junit.Test;
  */
 public class IndexerHaTest
 {
+	@ClassRule
+	public static final ExternalResource HARNESS = harness(true);
+
 	private static final Path INACTIVE = HOME.resolve("indexer/INACTIVE.txt");
-
-	@BeforeClass
-	public static void startAll() throws Exception
-	{
-		start(true);
-	}
-
-	@AfterClass
-	public static void stopAll() throws Exception
-	{
-		stop();
-	}
 
 	@Before
 	public void reset() throws Exception

@@ -6,9 +6,10 @@ import static org.junit.Assert.*;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.ClassRule;
+import org.junit.rules.ExternalResource;
 
 /**
  * With ENABLE_INDEX_RESTORE_LOG=Y the indexer records what it indexed and deleted, and its start-up
@@ -16,17 +17,13 @@ import org.junit.Test;
  */
 public class IndexerRestoreLogTest
 {
+	@ClassRule
+	public static final ExternalResource HARNESS = harness(true);
+
 	@BeforeClass
 	public static void startAll() throws Exception
 	{
-		start(true);
 		setting("INDEXING.COMMON.ENABLE_INDEX_RESTORE_LOG", "Y");
-	}
-
-	@AfterClass
-	public static void stopAll() throws Exception
-	{
-		stop();
 	}
 
 	@Test

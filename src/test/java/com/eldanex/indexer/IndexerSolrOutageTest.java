@@ -10,6 +10,8 @@ import org.apache.solr.client.solrj.embedded.JettySolrRunner;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.ClassRule;
+import org.junit.rules.ExternalResource;
 
 /**
  * A Solr outage while the indexer runs: past MAX_DOWNTIME one e-mail reaches the admin, and with
@@ -17,12 +19,14 @@ import org.junit.Test;
  */
 public class IndexerSolrOutageTest
 {
+	@ClassRule
+	public static final ExternalResource HARNESS = harness(true);
+
 	private static GreenMail smtp;
 
 	@BeforeClass
 	public static void startAll() throws Exception
 	{
-		start(true);
 		smtp = new GreenMail(new ServerSetup(0, "localhost", "smtp"));
 		smtp.start();
 		setting("COMMON.EMAIL.SMTP_PORT", Integer.toString(smtp.getSmtp().getPort()));
@@ -33,7 +37,6 @@ public class IndexerSolrOutageTest
 	public static void stopAll() throws Exception
 	{
 		smtp.stop();
-		stop();
 	}
 
 	@Test

@@ -8,18 +8,22 @@ import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.ClassRule;
+import org.junit.rules.ExternalResource;
 
 /**
  * The manager's bookkeeping of idle threads, which raises the commit flag.
  */
 public class ManagerThreadTest
 {
+	@ClassRule
+	public static final ExternalResource HARNESS = harness(false);
+
 	private static ManagerThread manager;
 
 	@BeforeClass
 	public static void configure() throws Exception
 	{
-		start(false);
 		otGlobals.configInit();
 		assertTrue(ManagerThread.initializeManagerThread());
 		manager = ManagerThread.getManagerThread();

@@ -7,21 +7,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.ClassRule;
+import org.junit.rules.ExternalResource;
 
 /**
  * otConnect against the platform database: stored procedure calls, reading results, reconnecting.
  */
 public class OtConnectTest
 {
-	private otConnect connection;
+	@ClassRule
+	public static final ExternalResource HARNESS = harness(false);
 
-	@BeforeClass
-	public static void startDatabase() throws Exception
-	{
-		start(false);
-	}
+	private otConnect connection;
 
 	@Before
 	public void connect() throws Exception

@@ -9,26 +9,17 @@ import com.eldanex.metadata.MetadataCollection;
 import com.eldanex.metadata.MetadataField;
 
 import org.apache.solr.client.solrj.embedded.JettySolrRunner;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.ClassRule;
+import org.junit.rules.ExternalResource;
 
 /**
  * SolrOutput's queues: sent once, and kept for the next commit when a send fails.
  */
 public class SolrOutputTest
 {
-	@BeforeClass
-	public static void startAll() throws Exception
-	{
-		start(true);
-	}
-
-	@AfterClass
-	public static void stopAll() throws Exception
-	{
-		stop();
-	}
+	@ClassRule
+	public static final ExternalResource HARNESS = harness(true);
 
 	private static Asset asset(String id)
 	{

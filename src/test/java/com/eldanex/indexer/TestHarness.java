@@ -26,6 +26,7 @@ import org.apache.solr.client.solrj.request.CollectionAdminRequest;
 import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.SolrDocumentList;
 import org.apache.solr.cloud.MiniSolrCloudCluster;
+import org.junit.rules.ExternalResource;
 
 /**
  * The tests' one harness: PostgreSQL from stubs/db, Solr and ZooKeeper in this JVM, and a TEAMS_HOME
@@ -37,8 +38,35 @@ public class TestHarness
 	public static final Path HOME = Paths.get(System.getenv("TEAMS_HOME"));
 	public static MiniSolrCloudCluster cluster;
 
+	/** The harness for a test class: started before it, Solr shut down after it. */
+	public static ExternalResource harness(boolean solr)
+	{
+		return new ExternalResource()
+		{
+			@Override
+			protected void before() throws Exception
+			{
+				start(solr);
+			}
+
+			@Override
+			protected void after()
+			{
+				try
+				{
+					if (cluster != null)
+						cluster.shutdown();
+				}
+				catch (Exception ex)
+				{
+					throw new IllegalStateException(ex);
+				}
+			}
+		};
+	}
+
 	/** Starts the database and, with solr, a Solr node with the otmm collection; lays out TEAMS_HOME. */
-	public static void start(boolean solr) throws Exception
+	private static void start(boolean solr) throws Exception
 	{
 		if (new ProcessBuilder("bash", "stubs/db/start.sh").inheritIO().start().waitFor() != 0)
 			throw new IllegalStateException("stubs/db/start.sh failed");
@@ -69,12 +97,6 @@ public class TestHarness
 			setting("COMMON.SOLR.ZK_HOST", cluster.getZkServer().getZkAddress());
 		}
 		resetDatabase();
-	}
-
-	public static void stop() throws Exception
-	{
-		if (cluster != null)
-			cluster.shutdown();
 	}
 
 	public static JettySolrRunner jetty()
