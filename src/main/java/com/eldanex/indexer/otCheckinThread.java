@@ -113,7 +113,10 @@ class otCheckinThread extends Thread
     }
 
     // Get our timeout setting.
-    prv_setTimeout();
+    if (!prv_setTimeout())
+    {
+      return false;
+    }
     _Log.debug("Timeout value is " + Integer.toString(_TimeoutMsec));
     return true;
   }
@@ -153,8 +156,8 @@ class otCheckinThread extends Thread
 
     String sIndexerTimeout  =null;
     boolean bJdbcOk         =false;
-    // The query is retried with no delay until it succeeds. After an SQLException the connection
-    // is closed before the next attempt.
+    // The query is retried, one poll interval apart, until it succeeds. After an SQLException the
+    // connection is closed before the next attempt.
     while (!bJdbcOk)
     {
       try
@@ -176,10 +179,20 @@ class otCheckinThread extends Thread
         // The fraction is truncated before subtracting 30 seconds. For example, "5.7" gives (5*60
         // - 30)*1000 = 270000 ms.
         _TimeoutMsec=(fTimeout.intValue()*60 - 30)*1000;
+        // Under one minute there is nothing left to sleep.
+        if (_TimeoutMsec <= 0)
+        {
+          return false;
+        }
+      }
+      catch (NumberFormatException ex)
+      {
+        return false;
       }
       catch (SQLException ex)
       {
        terminateConnection = true ;
+       otGlobals.sleep(0);
       }
       finally
       {
@@ -200,7 +213,8 @@ class otCheckinThread extends Thread
     ArrayList<String> sAnswers=null;
     boolean bOldStatus=bActive;
     boolean bJdbcOk=false;
-    // An SQLException makes the procedure call repeat immediately, with no limit on attempts.
+    // An SQLException makes the procedure call repeat after the poll interval, with no limit on
+    // attempts.
     while (!bJdbcOk)
     {
       try
@@ -210,6 +224,7 @@ class otCheckinThread extends Thread
       }
       catch (SQLException ex)
       {
+        otGlobals.sleep(0);
         continue;
       }
       if ((sAnswers==null) || (sAnswers.size()==0))
@@ -257,13 +272,13 @@ class otCheckinThread extends Thread
   	File fFlagfile = new File(sFlagname);
   	boolean bExists=false;
   	try {
-  		// createNewFile leaves an existing file in place. To go active, the code waits until the
-  		// file exists before deleting it.
+  		// createNewFile leaves an existing file in place. To go active, the code gives a missing
+  		// file one second to appear, then deletes it if it is there.
   		if (!bActive)
   			fFlagfile.createNewFile();
   		else {
   			bExists = fFlagfile.exists();
-  			while (bExists == false){
+  			if (bExists == false){
   				_Log.info("Trying to delete file " + sFlagname);
   				otGlobals.sleep(1);
   				bExists=fFlagfile.exists();

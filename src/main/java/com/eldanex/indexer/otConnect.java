@@ -449,6 +449,7 @@ public class otConnect {
 			try {
                  Statement stmt = _dbConn.createStatement();
                  stmt.executeUpdate(POSTGRESQL_TEMP_TABLE_CREATION_DDL);
+                 closeStatement(stmt);
              } catch (SQLException ex) {
                  _Log.error("Error creating temporary table for field re-indexing", ex);
                  try {
@@ -580,6 +581,7 @@ public class otConnect {
 
 		} catch (SQLException ex) {
 			_Log.error("Unable to execute SQL stored procedure.",ex);
+			closeStatement(kProcStmt);
 			throw ex;
 		}
 
@@ -705,6 +707,7 @@ public class otConnect {
 			
 		} catch (SQLException ex) {
 			_Log.error("Unable to execute SQL query.",ex);
+			closeStatement(kStmt);
 			throw ex;
 		}
 		
@@ -822,10 +825,15 @@ public class otConnect {
 		PreparedStatement psQuery = null;
 		boolean terminateConnection = false;
 		ResultSet rs=null;
+
+		if (!prv_checkConnection()) 
+		{
+			return null;
+		}
+
 		try 
 		{
-			// There is no prv_checkConnection here, so the connection must already be open. The
-			// query must return an asset_id column.
+			// The query must return an asset_id column.
 			psQuery = _dbConn.prepareStatement(executeQuery);
 			rs=psQuery.executeQuery();
 			

@@ -69,5 +69,16 @@ public class OtConnectTest
 		assertEquals("a new session has its own empty work table", "0", results.getData());
 		results.close();
 		assertFalse(connection.isStale());
+
+		try
+		{
+			connection.executeUpdate("UPDATE no_such_table SET x = 1");
+			fail("no such table");
+		}
+		catch (java.sql.SQLException expected)
+		{
+		}
+		assertEquals("a failed statement closes the connection; the next query opens it again", "'A1' ",
+				connection.executeQuery("SELECT uoi_id AS asset_id FROM uois WHERE uoi_id = 'A1'"));
 	}
 }
