@@ -278,7 +278,7 @@ public class BaseIndexThread extends Thread
 				} // try
 				catch(Exception e)
 				{
-					_writerTimer.suspend();
+					suspendIfRunning(_writerTimer);
 					_Log.warn("Trouble Indexing assets.");
 					throw e;
 				} // catch(Exception e)
@@ -288,13 +288,13 @@ public class BaseIndexThread extends Thread
 		{
 			_Log.error("Unable to contact Media Management Server. [" +
 						mmx.getMessage() + "]");
-			_sdkFetchTimer.suspend();
+			suspendIfRunning(_sdkFetchTimer);
 			throw mmx;
 		}
 		catch (Exception ex)
 		{
 			_Log.error("Error Indexing assets: " + ex.getMessage());
-			_sdkFetchTimer.suspend();
+			suspendIfRunning(_sdkFetchTimer);
 			throw ex;
 		}
 
@@ -623,8 +623,8 @@ public class BaseIndexThread extends Thread
 		otConnect.otResults oResults = null;
 		boolean terminateConnection = false;
 
-		// Repeats the query until it completes without an SQLException. The result is null when no
-		// row matches.
+		// Repeats the query, one poll interval apart, until it completes without an SQLException. The
+		// result is null when no row matches.
 		while (!bDone)
 		{
 			try
@@ -636,7 +636,9 @@ public class BaseIndexThread extends Thread
 			} // try
 			catch (SQLException ex)
 			{
+				_Log.error(ex);
 				terminateConnection = true;
+				otGlobals.sleep(0);
 			} // catch (SQLException ex)
 			finally
 			{
@@ -661,6 +663,22 @@ public class BaseIndexThread extends Thread
 		thisWatch.reset();
 		thisWatch.start();
 		thisWatch.suspend();
+	}
+
+
+	/**
+	 * For error paths, which may find the watch already suspended: suspending it again would throw
+	 * IllegalStateException and hide the error being handled.
+	 */
+	private void suspendIfRunning(StopWatch thisWatch)
+	{
+		try
+		{
+			thisWatch.suspend();
+		}
+		catch (IllegalStateException alreadySuspended)
+		{
+		}
 	}
 
 

@@ -17,7 +17,7 @@ public class IndexAssets
 {
 
     private static boolean _bCleanup;
-    private static boolean _bStop         = false;
+    private static volatile boolean _bStop = false;
 
     /**
      * Exit code used for syntax and configuration errors. A normal exit uses 0.
@@ -178,6 +178,8 @@ public class IndexAssets
         {
             if(sArgs[i].compareTo("-fi") == 0)
             {
+                if(i + 1 == sArgs.length)
+                    return false;
                 inputName = sArgs[i+1];
                 i++;
             }

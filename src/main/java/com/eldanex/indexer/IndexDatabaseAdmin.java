@@ -67,7 +67,7 @@ public class IndexDatabaseAdmin
             IndexWriter theOutput = IndexWriter.getInstance();
             theOutput.initialize(0);
             // The indexes are cleared before the work queue is rebuilt. If the procedure then
-            // fails, the error is only logged and the indexes stay empty.
+            // fails, the error is rethrown and the indexes stay empty.
             theOutput.clearIndexes();
         }
         catch(Exception e)
@@ -97,6 +97,7 @@ public class IndexDatabaseAdmin
         catch(Exception e)
         {
             _Log.error("Unable to initialize INDEX_WORKQUEUE table for re-index.");
+            throw e;
         }
     }
 

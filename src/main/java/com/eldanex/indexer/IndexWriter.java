@@ -53,8 +53,8 @@ public class IndexWriter {
     
     /**
      * Opens the main writer plus numThreads extra writers. The extra writers are indexed
-     * 0..numThreads-1 by the ix-based methods below. Any failure is logged and rethrown, and the
-     * error flag is left as it was.
+     * 0..numThreads-1 by the ix-based methods below. Any failure is logged, the writers opened so
+     * far are closed, the failure is rethrown, and the error flag is left as it was.
      */
     public void initialize( int numThreads ) throws Exception{
         try {
@@ -83,6 +83,9 @@ public class IndexWriter {
             _error = false;
         } catch(Exception ex) {
             _Log.error("Cannot initialize Indexing output writer.");
+            if (_writerList != null) {
+                close();
+            }
             throw ex;
         }
     }
@@ -112,10 +115,10 @@ public class IndexWriter {
 						iOkCount++;
 					}
 				}
-			}
-			
-			if (iOkCount == _writerList.size()) {
-				bAllOk = true;
+				
+				if (iOkCount == _writerList.size()) {
+					bAllOk = true;
+				}
 			}
 			return bAllOk;
 		}
@@ -278,6 +281,9 @@ public class IndexWriter {
     
     public void close() {
         _writer.closeOutput();
+        for (IndexerOutputInterface writer : _writerList) {
+            writer.closeOutput();
+        }
     }
     
     /**

@@ -31,7 +31,7 @@ public class ManagerThread extends Thread {
     private static final String LOG_START_DATE_PROC_SS = "PKG_OT_INDEXER$chk_log_start";
     
     private static ManagerThread _myManager         = null;
-    private static boolean       _keepCrawling      = true;
+    private static volatile boolean _keepCrawling   = true;
     private static boolean       _InitOK            = false;
     private static String        _myName            = "Manager Thread";
 
@@ -558,9 +558,12 @@ public class ManagerThread extends Thread {
     private void prv_finish() {
 
         try {
-            // Logout from the Media Management
-            MediaMgmtSession.logout();
-            IndexWriter.getInstance().close();
+            try {
+                // Logout from the Media Management
+                MediaMgmtSession.logout();
+            } finally {
+                IndexWriter.getInstance().close();
+            }
 
         } catch( BaseTeamsException mmx ) {
             _Log.error( "ERROR logging out of Media Management. [" + mmx.getMessage() + "]" );
@@ -619,6 +622,7 @@ public class ManagerThread extends Thread {
         if (!_doReports)       {
             return;
         }
+        _doReports = false;
         
         // Detected empty assets queue, write time reports for crawling threads
         // and for the metadata configuration.

@@ -31,7 +31,7 @@ public class MediaMgmtSession
     private static boolean _configOk = false;
 
     /**
-     * Synchronized on the class, so it uses the same lock as login().
+     * Synchronized on the class, so it uses the same lock as login(), logout() and refreshLogin().
      */
     public static synchronized SecuritySession getSession() {
         return _securitySession;
@@ -130,7 +130,7 @@ public class MediaMgmtSession
 	/**
 	  * @desc  Used to log out of the the Media Management system.
 	***/
-	public static void logout()
+	public static synchronized void logout()
 	        throws BaseTeamsException
 	{
 		if ( _securitySession != null )
@@ -145,7 +145,7 @@ public class MediaMgmtSession
      * OTMM server reboots when indexer left on.
      * @throws Exception 
      */
-    public static void refreshLogin() throws Exception {
+    public static synchronized void refreshLogin() throws Exception {
 
         // Clear the sessions as it should be null back when we tried to ping as well as logout and login again.
         try {

@@ -227,9 +227,8 @@ public class MetadataConfiguration
 		
 		try
 		{
-			if (_tempFields == null) {
-				_tempFields = new ArrayList<ModelFieldSet>();
-			}
+			// Always a new list, so nothing left by a refresh that failed part-way is published.
+			_tempFields = new ArrayList<ModelFieldSet>();
 			
 			
 			_initTimer.resume();

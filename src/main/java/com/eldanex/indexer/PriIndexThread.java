@@ -110,6 +110,10 @@ public class PriIndexThread extends BaseIndexThread
 					_ParallelConnection.close();
 				}
 				goToSleep();
+				if (!ManagerThread.keepCrawling())
+				{
+					return;
+				}
 			}
 			
 			try

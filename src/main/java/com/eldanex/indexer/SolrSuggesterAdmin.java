@@ -198,9 +198,10 @@ public class SolrSuggesterAdmin {
       try {
         // create Solr client based on current URL
         _Log.debug("solr server url: " + solrUrl);
-        HttpSolrClient solrClient = new HttpSolrClient.Builder(SolrUtils.addCoreNameToSolrUrl(solrUrl)).build();
-        solrClient.setRequestWriter(new BinaryRequestWriter());
-        reloadInstance(solrClient, dictionaryName);
+        try (HttpSolrClient solrClient = new HttpSolrClient.Builder(SolrUtils.addCoreNameToSolrUrl(solrUrl)).build()) {
+          solrClient.setRequestWriter(new BinaryRequestWriter());
+          reloadInstance(solrClient, dictionaryName);
+        }
         _Log.info("Reload successful on "+serverName);
       } catch (RuntimeException e) {
         _Log.error("Invalid Solr URL for " + serverName, e);

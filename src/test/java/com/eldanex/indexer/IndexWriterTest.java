@@ -82,5 +82,10 @@ public class IndexWriterTest
 		writer.reInitialize();
 		assertFalse(writer.hasError());
 		assertEquals(0, writer.getErrorTime());
+
+		writer.initialize(0);
+		RecordingOutput.alive = false;
+		assertFalse("no extra outputs, and the main one is down", writer.outputOK());
+		RecordingOutput.alive = true;
 	}
 }

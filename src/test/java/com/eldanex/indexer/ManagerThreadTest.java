@@ -72,4 +72,27 @@ public class ManagerThreadTest
 		manager.setIdle(fli);
 		assertTrue(commitFlag());
 	}
+
+	@Test
+	public void idlePriThreadEndsWhenCrawlingStops() throws Exception
+	{
+		Field pri = ManagerThread.class.getDeclaredField("_PriCrawler");
+		pri.setAccessible(true);
+		Thread thread = (Thread) pri.get(manager);
+		manager.setMediaMgmtError(false);
+		IndexWriter.getInstance().clearError();
+		thread.start();
+		Thread.sleep(3000);
+		ManagerThread.stopCrawling();
+		try
+		{
+			thread.join(10000);
+			assertFalse(thread.isAlive());
+		}
+		finally
+		{
+			ManagerThread.restartCrawling();
+			commitFlag();
+		}
+	}
 }
