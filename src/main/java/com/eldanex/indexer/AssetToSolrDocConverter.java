@@ -532,7 +532,7 @@ public class AssetToSolrDocConverter {
 			valueList = new ArrayList<MetadataValue>();
 
 			if (metadataField.isTabular()) {
-				MetadataTableField tabularField = (MetadataTableField) (Object) metadataField;
+				MetadataTableField tabularField = (MetadataTableField) metadataField;
 
 				valueList = tabularField.getListOfValues();
 
@@ -712,7 +712,7 @@ public class AssetToSolrDocConverter {
 			solrDoc.addField("uoi_id", theAsset
 					.getAssetId().asString());
 
-			MetadataField assetIdField = (MetadataField) (Object) theAsset.getMetadata()
+			MetadataField assetIdField = theAsset.getMetadata()
 					.findElementById(
 							MetadataFieldConstants.METADATA_FIELD_ID__ASSET_ID);
 
@@ -782,7 +782,7 @@ public class AssetToSolrDocConverter {
 		// Hierarchy
 		List<ContainerPath> parentPathList = theAsset.getPathList();
 		if (parentPathList != null) {
-			boolean isContainer = (Object) theAsset instanceof Container;
+			boolean isContainer = theAsset instanceof Container;
 
 			String publicRootId = SearchConstants.PUBLIC_CONTAINER_ROOT
 					.getTreeId();
@@ -882,8 +882,7 @@ public class AssetToSolrDocConverter {
 		// add the fields
 		for (InheritedMetadataFieldValue inhValue : inheritedValueList) {
 
-			// Tabular values are flattened into their table fields. The raw List is needed because
-			// MetadataTableField is added as a MetadataField.
+			// Tabular values are flattened into their table fields.
 			if (inhValue.isTabular()) {
 
 				// add fields from tabular field
@@ -891,7 +890,7 @@ public class AssetToSolrDocConverter {
 				MetadataTableField[] inhFields = inhTable.getTableFields();
 				for (MetadataTableField tableField : inhFields) {
 
-					((List) inheritedFieldList).add((Object) tableField);
+					inheritedFieldList.add(tableField);
 
 				}
 			} else {

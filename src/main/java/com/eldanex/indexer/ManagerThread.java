@@ -234,7 +234,7 @@ public class ManagerThread extends Thread {
 
                 // The count is rebuilt on every pass from thread liveness.
                 for (int i = 0; i < _crawlThreads.size(); i++)         {
-                    AssetIndexThread oThread = (AssetIndexThread) _crawlThreads.get(i);
+                    AssetIndexThread oThread = _crawlThreads.get(i);
 
                     if (!oThread.isAlive())
                         _TerminatedCount++;
@@ -452,7 +452,7 @@ public class ManagerThread extends Thread {
 
         // Start asset processing threads
         for (int i = 0; i < _crawlThreads.size(); i++) {
-            AssetIndexThread oThread = (AssetIndexThread) _crawlThreads.get(i);
+            AssetIndexThread oThread = _crawlThreads.get(i);
             oThread.start();
         }
 

@@ -259,7 +259,7 @@ public class SolrCloudAdmin
 			// Every collection created here uses the otmm configset, whatever its own name.
 			CollectionAdminRequest.Create adminRequest = CollectionAdminRequest.Create.createCollection(collectionName, OTMM_CONFIGSET_NAME, numShards, numReplicas);
 			adminRequest.setMaxShardsPerNode(maxShardsPerNode);
-			adminResponse = (CollectionAdminResponse) adminRequest.process(SolrServerWrapper.getCloudSolrSearchClient());
+			adminResponse = adminRequest.process(SolrServerWrapper.getCloudSolrSearchClient());
 		}
 		catch(Exception e)
 		{
@@ -284,7 +284,7 @@ public class SolrCloudAdmin
 		try
 		{
 			CollectionAdminRequest.Reload adminRequest = CollectionAdminRequest.Reload.reloadCollection(collectionName);
-			adminResponse = (CollectionAdminResponse) adminRequest.process(SolrServerWrapper.getCloudSolrSearchClient());
+			adminResponse = adminRequest.process(SolrServerWrapper.getCloudSolrSearchClient());
 		}
 		catch(Exception e)
 		{

@@ -132,16 +132,13 @@ class otGlobals
 
 	public static void sleep(int iSeconds)
 	{
-		long lTimer;
-	
 		// A zero selects the configured poll interval, e.g. 30 waits 30000 ms.
 		if ( iSeconds == 0 )
 			iSeconds = otGlobals._defaultSleep;
 
 		try
 		{
-			lTimer = (long ) (iSeconds * 1000);
-			Thread.sleep(lTimer);
+			Thread.sleep(iSeconds * 1000);
 		}
 		catch(InterruptedException e)
 		{
