@@ -177,8 +177,7 @@ public class AssetIndexThread extends BaseIndexThread
 
     public void logSummary()
     {
-        int iTotal = 0;
-        iTotal = _UpdateCount + _DeleteCount + _SkipCount;
+        int iTotal = _UpdateCount + _DeleteCount + _SkipCount;
 
         if (iTotal == 0)
         { // don't log summary for zero assets.

@@ -527,9 +527,7 @@ public class AssetToSolrDocConverter {
 
 			}
 
-			List<MetadataValue> valueList = null;
-
-			valueList = new ArrayList<MetadataValue>();
+			List<MetadataValue> valueList = new ArrayList<MetadataValue>();
 
 			if (metadataField.isTabular()) {
 				MetadataTableField tabularField = (MetadataTableField) metadataField;

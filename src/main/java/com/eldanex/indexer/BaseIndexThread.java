@@ -200,19 +200,18 @@ public class BaseIndexThread extends Thread
 	public int fetchAssets(boolean bUpdateMode) throws Exception
 	{
 		boolean bSuccess = false;
-		final int iZero = 0;
-		int iUpdateCount = iZero;
-		int iSkipCount = iZero;
+		int iUpdateCount = 0;
+		int iSkipCount = 0;
 		Asset[] assets = null;
 
 		// Returns 0 with no SDK call when crawling has stopped or nothing is queued.
 		if(!ManagerThread.keepCrawling())
 		{
-			return iZero;
+			return 0;
 		}
 		if(_updateIds.size() == 0)
 		{
-			return iZero;
+			return 0;
 		}
 
 		try
@@ -233,7 +232,7 @@ public class BaseIndexThread extends Thread
 				try
 				{
 					_Log.info("Updating Search Index");
-					if (iUpdateCount == iZero)
+					if (iUpdateCount == 0)
 					{
 						Map<String, Integer> indexerLogMap = new HashMap<String, Integer>();
 

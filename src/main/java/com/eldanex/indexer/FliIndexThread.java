@@ -160,7 +160,6 @@ public class FliIndexThread extends BaseIndexThread
 	 */
 	private int fli_indexChunk() throws BaseTeamsException, Exception
 	{
-		ManagerThread.getManagerThread();
 		// Reset asset counters
 		resetAssetCounters();
 

@@ -45,14 +45,11 @@ public class IndexerErrorEmail {
         log.debug(">>Send IndexerErrorEmail");
         try
         {
-            StringBuilder subj = new StringBuilder();
-            subj.append( emailSubject );
-
             EmailMessage message = new EmailMessage();
             // The admin address from the preferences is used as both the sender and the only
             // recipient.
             message.setSender( _toEmailAddress);
-            message.setSubject( subj.toString() );
+            message.setSubject( emailSubject );
             message.setBody( _emailMessage );
 
             List<String> recipientList = new ArrayList<String>();

@@ -100,8 +100,7 @@ public class MetadataConfiguration
 			} catch (Throwable e) {
 				_Log.error(e);
 				// Every Throwable, including Errors, reaches the caller as a BaseTeamsException.
-				BaseTeamsException bte = new BaseTeamsException("message.error.default", "unknown error", e);
-				throw bte;
+				throw new BaseTeamsException("message.error.default", "unknown error", e);
 			} 
 		}
 	}
@@ -137,12 +136,9 @@ public class MetadataConfiguration
 	// Verify that this returns the correct value, else use TeamsIndentifier;
 	public synchronized ModelFieldSet getFieldSet(int iLegacyId)
 	{
-		ModelFieldSet thisField;
-		
 		for (ModelFieldSet aModelSet : _modelFields) {
-			thisField = aModelSet;
-			if (iLegacyId == thisField.getLegacyId()) {
-				return thisField;
+			if (iLegacyId == aModelSet.getLegacyId()) {
+				return aModelSet;
 			}
 		}
 		return null;
@@ -150,13 +146,10 @@ public class MetadataConfiguration
 	
 	public synchronized ModelFieldSet getFieldSet(TeamsIdentifier modelId)
 	{
-		ModelFieldSet thisField;
-		
 		for (ModelFieldSet aModelSet : _modelFields) {
-			thisField = aModelSet;
 			// modelId must be non-null.
-			if (modelId.equalsId(thisField.getId())) {
-				return thisField;
+			if (modelId.equalsId(aModelSet.getId())) {
+				return aModelSet;
 			}
 		}
 		return null;

@@ -177,13 +177,10 @@ public class SolrOutput implements IndexerOutputInterface
 	@Override
 	public boolean isAlive()
 	{
-		boolean isOk = true;
-		boolean notOk = false;
-		
 		// -1 is the initial value and is also set by closeOutput, so no ping is sent when not
 		// connected.
 		if (_solrClientIndex == -1) {
-			return notOk;
+			return false;
 		}
 		
 		try {
@@ -191,12 +188,12 @@ public class SolrOutput implements IndexerOutputInterface
 			
 			server.ping();
 			
-			return isOk;
+			return true;
 		} catch (Exception solrx) {
 			_Log.error("SOLR Server is not responding." + solrx.getMessage());
 		}
 		
-		return notOk;
+		return false;
 	}
 	
 	

@@ -156,8 +156,7 @@ public class SolrSuggesterAdmin {
     // Keyed by SVR_ID, so a repeated id keeps only its last URL. HashMap iteration order is
     // unspecified, so servers are reloaded in no set order.
     Map <String, String> urlMap = new HashMap<>();
-    otConnect jdbcConnection = null;
-    jdbcConnection = new otConnect();
+    otConnect jdbcConnection = new otConnect();
 
     if (!jdbcConnection.configInit()) {
       _Log.error("Failed to initialize JDBC connection");

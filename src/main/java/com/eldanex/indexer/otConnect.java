@@ -388,8 +388,7 @@ public class otConnect {
 		}
 
 		// 0 means retry forever; see open().
-		int iTemp = Preferences.getIntPreference("INDEXING", "COMMON","JDBC_CONNECT_ATTEMPTS", 0);
-		_RetryMax = iTemp;
+		_RetryMax = Preferences.getIntPreference("INDEXING", "COMMON","JDBC_CONNECT_ATTEMPTS", 0);
 		
 		return true;
 	}
@@ -847,7 +846,7 @@ public class otConnect {
 			String s=sb.toString();
 			// drop the trailing comma, if any row was read
 			if (s.length() > 0) {
-		    s = s.substring(0, sb.toString().length()-1);
+		    s = s.substring(0, s.length()-1);
 			}
 			return s;
 		} catch (SQLException ex) {
