@@ -794,8 +794,8 @@ public class AssetToSolrDocConverter {
 				List<LightContainer> parentList = parentPath.getParents();
 
 				// get all the attached trees!
-				TreeDescriptor treeStuff = parentPath.getTreeDescriptor();
-				TeamsIdentifier treeId = treeStuff.getTreeId();
+				TreeDescriptor treeDescriptor = parentPath.getTreeDescriptor();
+				TeamsIdentifier treeId = treeDescriptor.getTreeId();
 
 				// The Root Id convention "+" rootId "+" (.ORPHANS)
 				StringBuffer rootIdBuf = new StringBuffer();
@@ -806,7 +806,7 @@ public class AssetToSolrDocConverter {
 				rootIdBuf.append(treeId.asString());
 				rootIdBuf.append("+");
 
-				if (treeStuff.isDetached()) {
+				if (treeDescriptor.isDetached()) {
 					rootIdBuf.append(".ORPHANS");
 				}
 

@@ -801,11 +801,11 @@ public class BaseIndexThread extends Thread
 	}
 
 
-	protected void addIndexLogBulkInserts(List<String> updateIds, Date now, String action, Map<String, Integer> indexerLogMap) throws SQLException {
+	protected void addIndexLogBulkInserts(List<String> insertIds, Date now, String action, Map<String, Integer> indexerLogMap) throws SQLException {
 		BulkUpdateProcessor bulkInserter = null;
 		try {
 			bulkInserter = new BulkUpdateProcessor(BULK_INSERT_SQL, _JdbcConnection);
-			for (String assetId : updateIds) {
+			for (String assetId : insertIds) {
 				bulkInserter.setStringParam(1, assetId);
 				bulkInserter.setStringParam(2, action);
 				// The model id comes from the map built in fetchAssets, keyed by the asset id

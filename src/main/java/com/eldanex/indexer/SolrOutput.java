@@ -87,7 +87,7 @@ public class SolrOutput implements IndexerOutputInterface
 	/*
 	 * returns a string-format summary of where this output object is putting its information
 	 * 
-	 * @see com.eldanex.indexer.interfaces.IndexerInterface#getLocation()
+	 * @see com.eldanex.indexer.interfaces.IndexerOutputInterface#getLocation()
 	 */
 	@Override
 	public String getLocation()

@@ -37,14 +37,14 @@ class otCheckinThread extends Thread
 
   otCheckinThread()
   {
-    String _dbType;
+    String sDbType;
     // pick the timeout query matching the configured database type
-    _dbType = Preferences.getPreference("COMMON", "SERVER", "DB_TYPE");
+    sDbType = Preferences.getPreference("COMMON", "SERVER", "DB_TYPE");
     // Any DB_TYPE other than Postgresql or HANA, including an unset one, uses the DUAL form of the
     // query.
-    if(_dbType != null && _dbType.equalsIgnoreCase("Postgresql")) {
+    if(sDbType != null && sDbType.equalsIgnoreCase("Postgresql")) {
         _TimeoutSql="SELECT INDEXER_MONITOR_PKG.get_indexer_timeout()";
-    }else if(_dbType != null && _dbType.equalsIgnoreCase("HANA")){
+    }else if(sDbType != null && sDbType.equalsIgnoreCase("HANA")){
         _TimeoutSql="SELECT get_indexer_timeout() FROM DUMMY";
     }else{
         _TimeoutSql="SELECT INDEXER_MONITOR_PKG.get_indexer_timeout FROM DUAL";
@@ -268,7 +268,7 @@ class otCheckinThread extends Thread
   private void prv_setFileFlag(boolean bActive)
   {
   	String teamsHome = System.getenv("TEAMS_HOME");
-  	String sFlagname = teamsHome + "/indexer/INACTIVE.txt";;
+  	String sFlagname = teamsHome + "/indexer/INACTIVE.txt";
   	File fFlagfile = new File(sFlagname);
   	boolean bExists=false;
   	try {

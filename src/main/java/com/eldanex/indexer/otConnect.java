@@ -26,6 +26,8 @@ import java.util.StringTokenizer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import oracle.jdbc.OracleTypes;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -137,7 +139,7 @@ public class otConnect {
 			return sBuffer;
 		}
 
-		public java.io.Reader getDataStream() throws java.sql.SQLException {
+		public java.io.Reader getDataStream() throws SQLException {
 			java.io.Reader sDataStream = null;
 			if (_IsError) {
 				return null;
@@ -397,7 +399,7 @@ public class otConnect {
 		int iTries = 0;
 		// There is a 10 second wait between connection attempts and none before the first.
 		int iCycle = 10000;
-		java.lang.String jdbcError = "ERROR connecting to ";
+		String jdbcError = "ERROR connecting to ";
 
 		if (_jdbcUrl == null) {
 			_Log.error("JDBC URL is not correctly configured.");
@@ -424,7 +426,7 @@ public class otConnect {
 					continue;
 				}
 				break;
-			} catch (java.lang.InterruptedException ex) {
+			} catch (InterruptedException ex) {
 				// This is to catch the interrupt exception of
 				// Thread.sleep().
 				_Log.error(jdbcError + _jdbcUrl, ex);
@@ -563,10 +565,10 @@ public class otConnect {
     			}
     			
     			if (_dbType.compareToIgnoreCase("oracle") == 0) {
-				// On Oracle the trailing parameter is registered with the driver type code -10,
-				// and the result set is read back from it. Other databases register it as VARCHAR
+				// On Oracle the trailing parameter is registered as a cursor, and the result set
+				// is read back from it. Other databases register it as VARCHAR
 				// and take the rows from executeQuery instead.
-				kProcStmt.registerOutParameter(iParam,-10);
+				kProcStmt.registerOutParameter(iParam,OracleTypes.CURSOR);
 	    			kProcStmt.executeQuery();
 	    			kSqlResults = (ResultSet) kProcStmt.getObject(iParam);
     			} else {

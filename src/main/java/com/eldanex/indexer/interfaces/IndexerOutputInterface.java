@@ -99,7 +99,7 @@ public interface IndexerOutputInterface
 	//
 	//-------------------------------------------------------------------------
 	
-	void commitUpdates( boolean bBest  ) throws Exception;
+	void commitUpdates( boolean bForceCommit  ) throws Exception;
 	
 	//-------------------------------------------------------------------------
 	// closeOutput
